@@ -56,7 +56,7 @@ public class AudioEngineTest extends AppTest {
 			Thread.sleep(10);
 		}
 		audioEngine.release();
-		for (short[] batch : Speaker.writes.subList(0, 5)) {
+		for (short[] batch : new ArrayList<>(Speaker.writes).subList(0, 5)) {
 			assertTrue(batch.length >= 800 && batch.length <= 1300 && batch.length % 2 == 0);
 			for (int i = 0; i < batch.length; i += 2) {
 				assertEquals("left is twice right", batch[i + 1] * 2, batch[i], 1);
