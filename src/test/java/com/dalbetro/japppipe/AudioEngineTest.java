@@ -45,16 +45,13 @@ public class AudioEngineTest extends AppTest {
 		constructor.setAccessible(true);
 		audioEngine = constructor.newInstance();
 		audioEngine.setDeputy(9);
-		while (Speaker.writes.isEmpty()) {
+		for (int wait = 0; Speaker.writes.size() < 5 && wait < 1000; wait++) {
 			Thread.sleep(10);
 		}
 	}
 
 	@Test
 	public void trackReceivesTheEngineToneInterleavedInBatches() throws Exception {
-		while (Speaker.writes.size() < 5) {
-			Thread.sleep(10);
-		}
 		audioEngine.release();
 		for (short[] batch : new ArrayList<>(Speaker.writes).subList(0, 5)) {
 			assertTrue(batch.length >= 800 && batch.length <= 1300 && batch.length % 2 == 0);

@@ -25,7 +25,7 @@ public class BillingClient {
     }
 
     /** The product ids this store sells. */
-    public static final List<String> CATALOGUE = Arrays.asList("remove_ads", "board_themes");
+    private static final List<String> CATALOGUE = Arrays.asList("remove_ads", "board_themes");
     /** The purchases the store holds. */
     public static final List<Purchase> heldPurchases = new ArrayList<>();
 
