@@ -13,12 +13,12 @@ import android.media.AudioTrack;
  * headset plug events. The thread starts in the constructor.
  */
 public class ADLLAudioEngine extends BroadcastReceiver {
-	MyAudioTrack m_audioTrack;
-	boolean _runThread;
+	volatile MyAudioTrack m_audioTrack;
+	volatile boolean _runThread;
 	Thread _thread;
 	public int _latency;
 	public long _difference;
-	public long _audioDeputy;
+	public volatile long _audioDeputy;
 	
 	private ADLLAudioEngine() {
 		_runThread = true;
@@ -38,15 +38,21 @@ public class ADLLAudioEngine extends BroadcastReceiver {
 		    @Override  
 		    public void run() {
 		    	int minBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-		    	m_audioTrack = new MyAudioTrack(AudioManager.STREAM_MUSIC, 
-												44100, //sampling rate 
-												AudioFormat.CHANNEL_OUT_STEREO,//channels 
-												AudioFormat.ENCODING_PCM_16BIT, // data format 
-												minBufferSize,
-												AudioTrack.MODE_STREAM);
+		    	// The track is made and started under the engine's lock, and not at all once release() ran.
+		    	synchronized (ADLLAudioEngine.this) {
+		    		if(!_runThread) {
+		    			return;
+		    		}
+		    		m_audioTrack = new MyAudioTrack(AudioManager.STREAM_MUSIC, 
+													44100, //sampling rate 
+													AudioFormat.CHANNEL_OUT_STEREO,//channels 
+													AudioFormat.ENCODING_PCM_16BIT, // data format 
+													minBufferSize,
+													AudioTrack.MODE_STREAM);
 		    	
 
-		    	m_audioTrack.play();
+		    		m_audioTrack.play();
+		    	}
 		    	
 		    	long previous = 0;
 		    	
@@ -90,12 +96,14 @@ public class ADLLAudioEngine extends BroadcastReceiver {
 					framesToWrite = (int)difference;
 
 					if(0 <= framesToWrite) {
-						// The loop ends for good once no deputy is set; release() clears it.
-						if(0 == _audioDeputy) {
+						// The loop ends for good once no deputy is set; release() clears it. The deputy
+						// is read once, so native never gets the 0 that release() leaves.
+						long deputy = _audioDeputy;
+						if(0 == deputy) {
 							break;
 						}
 
-						nativeOutput(_audioDeputy, framesToWrite, _left, _right);
+						nativeOutput(deputy, framesToWrite, _left, _right);
 
 						index = 0;
 						for(int i=0; i<framesToWrite; i++) {
@@ -105,16 +113,19 @@ public class ADLLAudioEngine extends BroadcastReceiver {
 							index++;
 						}
 
-						if(null == m_audioTrack) {
-							break;
-						}
+						// Under the lock, release() can't release the track during a write.
+						synchronized (ADLLAudioEngine.this) {
+							if(null == m_audioTrack) {
+								break;
+							}
 						
-						try {
-							// The length counts shorts, not frames, hence the factor of two.
-							m_audioTrack.write(_single, 0, framesToWrite*2);
-						}
-						catch(Exception e) {
+							try {
+								// The length counts shorts, not frames, hence the factor of two.
+								m_audioTrack.write(_single, 0, framesToWrite*2);
+							}
+							catch(Exception e) {
 
+							}
 						}
 
 					}
@@ -151,13 +162,15 @@ public class ADLLAudioEngine extends BroadcastReceiver {
 	}
 	/**
 	 * Clearing the flag and the deputy stops the output thread. The track itself is released here,
-	 * not by the thread.
+	 * not by the thread; a thread that has not made its track yet makes none.
 	 */
-	void release() {
+	synchronized void release() {
 		_runThread = false;
 		ADMainActivity.getMainActivity().unregisterReceiver(this);
-		m_audioTrack.flush();
-		m_audioTrack.release();
+		if(null != m_audioTrack) {
+			m_audioTrack.flush();
+			m_audioTrack.release();
+		}
 		m_audioTrack = null;
 		_audioDeputy = 0;
 	}

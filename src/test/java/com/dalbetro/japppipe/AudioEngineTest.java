@@ -19,6 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @Config(shadows = AudioEngineTest.Speaker.class)
@@ -36,12 +37,13 @@ public class AudioEngineTest extends AppTest {
 	}
 
 	private ADLLAudioEngine audioEngine;
+	private Constructor<ADLLAudioEngine> constructor;
 
 	/** Creates the engine through its private constructor and sets its deputy, as the engine does. */
 	@Before
 	public void createAudioEngine() throws Exception {
 		Speaker.writes.clear();
-		Constructor<ADLLAudioEngine> constructor = ADLLAudioEngine.class.getDeclaredConstructor();
+		constructor = ADLLAudioEngine.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		audioEngine = constructor.newInstance();
 		audioEngine.setDeputy(9);
@@ -87,5 +89,15 @@ public class AudioEngineTest extends AppTest {
 		List<String> headsetCalls = new ArrayList<>(engine());
 		headsetCalls.removeIf(call -> call.startsWith("nativeOutput"));
 		assertEquals(Arrays.asList("nativeHeadphonesDidPlugIn(9)", "nativeHeadphonesDidUnplug(9)"), headsetCalls);
+	}
+
+	@Test
+	public void releaseBeforeTheThreadMakesItsTrackEndsTheThreadWithNoTrack() throws Exception {
+		audioEngine.release();
+		ADLLAudioEngine released = constructor.newInstance();
+		released.release();
+		released._thread.join(5000);
+		assertFalse(released._thread.isAlive());
+		assertNull(released.m_audioTrack);
 	}
 }
