@@ -43,7 +43,7 @@ public class ADAdMobInterstitial {
 		_publisherID = testUnitID;	
 	}
 	
-	public com.google.android.gms.ads.interstitial.InterstitialAd mInterstitialAd;
+	public InterstitialAd mInterstitialAd;
 	
 	public void requestAd(final boolean personalised) {
 		ADLog.i(this, "asapppipe", "asked to requestAd");
@@ -61,14 +61,14 @@ public class ADAdMobInterstitial {
 				}
 				AdRequest adRequest = builder.build();
 		
-				com.google.android.gms.ads.interstitial.InterstitialAd.load(
+				InterstitialAd.load(
 						ADMainActivity.getMainActivity(), 
 						_publisherID, 
 						adRequest, 
-						new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+						new InterstitialAdLoadCallback() {
 							
 							@Override
-							public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd iad) {
+							public void onAdLoaded(InterstitialAd iad) {
 								// The ad is stored before native is told, so isReady already
 								// returns true when native reacts.
 								mInterstitialAd = iad;

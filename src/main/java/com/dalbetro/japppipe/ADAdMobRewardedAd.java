@@ -24,7 +24,7 @@ public class ADAdMobRewardedAd {
 	
 
 	protected long _rewardedAdDeputy = 0;
-    private com.google.android.gms.ads.rewarded.RewardedAd mRewardedVideoAd = null;
+    private RewardedAd mRewardedVideoAd = null;
 	private String _publisherID = "";
 	private boolean personalised = false;
 	public boolean isLoading = false;
@@ -69,7 +69,7 @@ public class ADAdMobRewardedAd {
 					}
 					AdRequest adRequest = builder.build();		
 					String publisherID = ADAdMobRewardedAd.this.getPublisherID();
-					com.google.android.gms.ads.rewarded.RewardedAd.load( ADMainActivity.getMainActivity(), publisherID, adRequest, 
+					RewardedAd.load( ADMainActivity.getMainActivity(), publisherID, adRequest, 
 						new RewardedAdLoadCallback() {
 							@Override
 							public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -86,7 +86,7 @@ public class ADAdMobRewardedAd {
 							}
 		
 							@Override
-							public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd rewardedAd) {
+							public void onAdLoaded(RewardedAd rewardedAd) {
 								ADLog.d(this, LOG_TAG, "onAdLoaded");
 								
 								mRewardedVideoAd = rewardedAd;

@@ -115,7 +115,7 @@ public class ADAdMobView extends ADAdView {
 		
 		float density  = outMetrics.density;
 		int adWidth = (int) (outMetrics.widthPixels / density);
-		return ( AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ADMainActivity.getMainActivity(), adWidth));
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ADMainActivity.getMainActivity(), adWidth);
 	}
 	public void pause() {
 		if (null != _adMobNativeView) {
@@ -149,7 +149,7 @@ public class ADAdMobView extends ADAdView {
 	}
 
 	public void refreshAd(final boolean personalisedFinal) {
-		if ((_adMobNativeView != null)) {
+		if (_adMobNativeView != null) {
 			ADLog.i(this, "asapppipe", "actually refreshing ad");
 			ADUserMessagingPlatformManager.runWhenCanRequestAds( ADMainActivity.getMainActivity(), new Runnable( ) {
 				public void run() {
@@ -224,7 +224,7 @@ public class ADAdMobView extends ADAdView {
 	}
 
 	private ADView _adMobADView;
-	private com.google.android.gms.ads.AdView _adMobNativeView;
+	private AdView _adMobNativeView;
 	
 	public final static long FailedRequestTime = 30000L; //30 seconds
 	public final static long SuccessRequestTime = 90000L; //90 seconds
