@@ -1,10 +1,12 @@
 package com.dalbetro.japppipe;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.ViewGroup.LayoutParams;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
@@ -40,22 +42,21 @@ public class ADAdMobView extends ADAdView {
 				// is an adaptive banner.
 				if (0 == size) {
 					_adMobNativeView.setAdSize(AdSize.BANNER);
-					// -2 is WRAP_CONTENT, so the view takes the size of the ad.
-					_adMobADView._layoutParams.width = -2;
+					_adMobADView._layoutParams.width = LayoutParams.WRAP_CONTENT;
 				} else if (2 == size) {
 					_adMobNativeView.setAdSize(AdSize.LEADERBOARD);
-					_adMobADView._layoutParams.width = -2;
+					_adMobADView._layoutParams.width = LayoutParams.WRAP_CONTENT;
 				} else if (1 == size) {
 					_adMobNativeView.setAdSize(AdSize.FULL_BANNER);
-					_adMobADView._layoutParams.width = -2;
+					_adMobADView._layoutParams.width = LayoutParams.WRAP_CONTENT;
 				} else {
 					_adMobNativeView.setAdSize(getAdAutoSize());
-					_adMobADView._layoutParams.width = -2;
+					_adMobADView._layoutParams.width = LayoutParams.WRAP_CONTENT;
 				}
-				_adMobADView._layoutParams.height = -2;
+				_adMobADView._layoutParams.height = LayoutParams.WRAP_CONTENT;
 				
 				_adMobNativeView.setLayoutParams(_adMobADView._layoutParams);
-				_adMobNativeView.setBackgroundColor(0x00000000);
+				_adMobNativeView.setBackgroundColor(Color.TRANSPARENT);
 				_adMobNativeView.setAdListener(new ADAdListener());
 
 				addSubview(_adMobADView);

@@ -26,7 +26,7 @@ public class ADLLAudioEngine extends BroadcastReceiver {
 		_difference = 0;
 		_audioDeputy = 0;
 		
-		ADMainActivity.getMainActivity().registerReceiver(this, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+		ADMainActivity.getMainActivity().registerReceiver(this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		
 		_thread = new Thread(new Runnable() {
 			final int bufferSize = 176400;

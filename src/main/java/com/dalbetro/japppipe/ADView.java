@@ -14,7 +14,7 @@ public class ADView {
 
 	public ADView(View view) {
 		_view = view;
-		_layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		_layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	}
 
 	public void addSubview(ADView subview) {
