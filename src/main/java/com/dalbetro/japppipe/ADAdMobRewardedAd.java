@@ -149,8 +149,6 @@ public class ADAdMobRewardedAd {
 			@Override
 			public void onUserEarnedReward(RewardItem rewardItem) {
 				Log.d("TAG", "The user earned the reward.");
-				int rewardAmount = rewardItem.getAmount();
-				String rewardType = rewardItem.getType();				
 				
 				if(0 != _rewardedAdDeputy) {
 					adAdMobRewardedAdUserDidWatchAd(_rewardedAdDeputy);

@@ -138,16 +138,14 @@ public class ADMediaPlayer implements MediaPlayer.OnCompletionListener {
 		if(!_didInit)
 			return false;
 		
-		boolean retval = _player.isPlaying();
-		return retval;
+		return _player.isPlaying();
 	}
 	public double currentTime() {
 		if(!_didInit)
 			return 0.0;
 		
 		// Converts milliseconds to seconds, e.g. 1500 becomes 1.5.
-		double retval = (double)_player.getCurrentPosition()/1000.0;
-		return retval;
+		return _player.getCurrentPosition()/1000.0;
 	}
 	public void setTime(double time) {
 		if(!_didInit)
@@ -167,8 +165,7 @@ public class ADMediaPlayer implements MediaPlayer.OnCompletionListener {
 		if(!_didInit)
 			return 0.0;
 		
-		double retval = (double)_player.getDuration()/1000.0;
-		return retval;
+		return _player.getDuration()/1000.0;
 	}
 	public float volume() {
 		return _volume;
