@@ -145,7 +145,7 @@ public class ADAdMobRewardedAd {
 		final Activity activityContext = ADMainActivity.getMainActivity();
 		// Native is told only that the ad was watched. The reward amount and type are not passed
 		// on.
-		final OnUserEarnedRewardListener urli = new OnUserEarnedRewardListener() {
+		final OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
 			@Override
 			public void onUserEarnedReward(RewardItem rewardItem) {
 				Log.d("TAG", "The user earned the reward.");
@@ -159,7 +159,7 @@ public class ADAdMobRewardedAd {
 		// The show runs on the UI thread with the activity captured when showAd was called.
 		ADMainActivity.getMainActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				mRewardedVideoAd.show(activityContext, urli);
+				mRewardedVideoAd.show(activityContext, rewardListener);
 			}
 		});
 	}

@@ -43,7 +43,7 @@ public class ADGoogleStore implements PurchasesUpdatedListener, BillingClientSta
 	private boolean _restorePurchasesAfterConnection;
 	private boolean _requestProductDataAfterConnection;
 	private boolean _requestMultipleProductsDataAfterConnection;
-	private boolean _purchaseProductConnection;
+	private boolean _purchaseProductAfterConnection;
 	/**
 	 * Set by purchaseProduct and cleared by either product data request. handlePurchasesUpdated
 	 * uses it to report a purchase as completed rather than restored.
@@ -62,7 +62,7 @@ public class ADGoogleStore implements PurchasesUpdatedListener, BillingClientSta
 		_restorePurchasesAfterConnection = false;
 		_requestProductDataAfterConnection = false;
 		_requestMultipleProductsDataAfterConnection = false;
-		_purchaseProductConnection = false;
+		_purchaseProductAfterConnection = false;
 		_purchaseInProgress = false;
 		_requestProductDataProductId = null;
 		_productToPurchase = null;
@@ -174,7 +174,7 @@ public class ADGoogleStore implements PurchasesUpdatedListener, BillingClientSta
 		connectToStoreIfNeeded();
 		
 		if(!_isConnected) {
-			_purchaseProductConnection = true;
+			_purchaseProductAfterConnection = true;
 			return;
 		}
 
@@ -348,8 +348,8 @@ public class ADGoogleStore implements PurchasesUpdatedListener, BillingClientSta
 				requestProductsData(_requestProductDataProductIds);
 			}
 
-			if(_purchaseProductConnection) {
-				_purchaseProductConnection = false;
+			if(_purchaseProductAfterConnection) {
+				_purchaseProductAfterConnection = false;
 				purchaseProduct(_productToPurchase);
 			}
 		}

@@ -59,7 +59,7 @@ public class ADLLAudioEngine extends BroadcastReceiver {
 		    	int index = 0;
 		    	
 		    	long currentTime = 0;
-		    	long understandedTime = 0;
+		    	long currentNanoTime = 0;
 		    	long min = 0;
 		    	long max = 0;
 		    	
@@ -70,9 +70,9 @@ public class ADLLAudioEngine extends BroadcastReceiver {
 		    	while(_runThread) {
 
 					currentTime = System.currentTimeMillis();
-					understandedTime = System.nanoTime();
+					currentNanoTime = System.nanoTime();
 
-		    		long difference = understandedTime-previous;
+		    		long difference = currentNanoTime-previous;
 
 					if(difference < min || 0 == min) {
 						min = difference;
@@ -130,7 +130,7 @@ public class ADLLAudioEngine extends BroadcastReceiver {
 
 					}
 
-					previous = understandedTime;
+					previous = currentNanoTime;
 				}
 
 		    }
